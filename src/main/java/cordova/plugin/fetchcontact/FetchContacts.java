@@ -106,9 +106,8 @@ public class FetchContacts extends CordovaPlugin{
         Activity context = this.cordova.getActivity();
 		Intent intent = new Intent(context, GetContacts.class);
 		int responseCode = RUNING_CODE;
-		// isRuning is set only below and cleared only in stopService. It does not follow the
-		// service when the service stops itself after saving contacts.
-		if(isRuning){
+		// The service clears its instance when it stops itself after saving contacts.
+		if(GetContacts.instance != null){
 			return RUNING_CODE;
 		}
 
@@ -166,8 +165,12 @@ public class FetchContacts extends CordovaPlugin{
 			result.put("Status", "Permission has granted.");
 		}
 		else if(code == NO_PERM_CODE){
-			result.put("Runing", true);
-			result.put("Status", RUNING_MSG);
+			result.put("Permission", false);
+			result.put("Status", "Permission has not been granted.");
+		}
+		else if(code == PERM_REQ_CODE){
+			result.put("Requested", true);
+			result.put("Status", "Permission has been requested.");
 		}
 		else{
 			result.put("Error", true);

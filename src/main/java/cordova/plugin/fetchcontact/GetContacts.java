@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class GetContacts extends Service{
 
 	private String TAG = "GetContactService";
-	private static GetContacts instance = null;
+	static GetContacts instance = null;
 	/**
 	 * Static so the result stays reachable after the task ends. Each run replaces it as a whole.
 	 */
