@@ -1,5 +1,6 @@
 package contacts;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -15,6 +16,7 @@ import android.provider.ContactsContract;
  * put in through ContentResolver.insert in an in-memory SQLite database and answers the two
  * queries that GetContacts makes: Contacts.CONTENT_URI (_id, display_name and has_phone_number,
  * worked out from the phone rows) and CommonDataKinds.Phone.CONTENT_URI (contact_id, data1).
+ * Like the real one, it refuses to answer a caller without READ_CONTACTS.
  */
 public class ContactsProvider extends ContentProvider{
 
@@ -45,6 +47,7 @@ public class ContactsProvider extends ContentProvider{
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
+		getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_CONTACTS, "Reading contacts");
 		return db.query(isContacts(uri) ? "contacts_view" : "phones", projection, selection, selectionArgs,
 				null, null, sortOrder);
 	}

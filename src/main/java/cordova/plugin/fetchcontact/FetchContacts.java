@@ -110,6 +110,10 @@ public class FetchContacts extends CordovaPlugin{
 		if(GetContacts.instance != null){
 			return RUNING_CODE;
 		}
+		// Without READ_CONTACTS the service's background query would throw and crash the app.
+		if(!PermissionHelper.hasPermission(this, READ)){
+			return START_ERR_CODE;
+		}
 
 		try{
 			context.startService(intent);

@@ -54,10 +54,11 @@ public class GetContacts extends Service{
     	try{
     		sharedPreferences = context.getSharedPreferences("NativeStorage", MODE_PRIVATE);
         	
-        	// The stored value is read only to print it. callIntent overwrites it later.
+        	// The stored value is read only to print its length, which keeps the contacts out of the
+        	// log. callIntent overwrites it later.
         	String value = sharedPreferences.getString("contacts", "");
 
-        	System.out.println("Shared Data: "+ value);
+        	System.out.println("Shared Data: "+ value.length());
     		new CallGetContact().execute();
     		// With START_STICKY the system may recreate the service after killing it, and may then
     		// deliver a null intent.
@@ -152,7 +153,7 @@ public class GetContacts extends Service{
 		protected String doInBackground(String... params) { 
 			list = getContacts();
 			Log.i("list", ""+list.size());
-			// On "fail" nothing is written and the service does not stop itself.
+			// On "fail" nothing is written, and the service still stops itself.
 			if (list.size() > 0 ){
 				return "success";
 			}
@@ -167,6 +168,7 @@ public class GetContacts extends Service{
 			}
 			else{
 				Log.i("FetchContact", "No Contact found");
+				stopService(new Intent(GetContacts.this, GetContacts.class));
 			}
 		}
 		
@@ -188,7 +190,8 @@ public class GetContacts extends Service{
         // line.
         editor.commit();
     	
-    	stopService(intent);
+    	// The intent is null when the system recreated the sticky service, so a new one is given.
+    	stopService(new Intent(this, GetContacts.class));
 	}
 
 }

@@ -2,10 +2,12 @@ package cordova.plugin.fetchcontact;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 /** Each job of the plugin, called as cordova.exec calls it, through Cordova's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,7 @@ public class FetchContactsTest{
 	@Before
 	public void boot() throws Exception{
 		host.boot(Robolectric.buildActivity(AppCompatActivity.class).get());
+		android.grantPermissions(Manifest.permission.READ_CONTACTS);
 	}
 
 	/** The reply without Cordova's length and callback id: status, then the message. */
@@ -45,9 +50,11 @@ public class FetchContactsTest{
 	private static final String STARTED = "S01 {\"Started\":true,\"Status\":\"Service has been started.\"}";
 	private static final String RUNING = "S01 {\"Runing\":true,\"Status\":\"Service is already up and runing.\"}";
 	private static final String STOPED = "S01 {\"Stoped\":true,\"Status\":\"Service has been stoped.\"}";
+	private static final String ERROR = "F09 {\"Error\":true,\"Status\":\"Failed to start service. Please try again.\"}";
 
 	@Test
 	public void hasPermissionAnswersWhetherReadContactsIsGranted() throws Exception{
+		android.denyPermissions(Manifest.permission.READ_CONTACTS);
 		assertEquals("S01 {\"Permission\":false,\"Status\":\"Permission has not been granted.\"}", exec("hasPermission"));
 		android.grantPermissions(Manifest.permission.READ_CONTACTS);
 		assertEquals("S01 {\"Permission\":true,\"Status\":\"Permission has granted.\"}", exec("hasPermission"));
@@ -81,9 +88,14 @@ public class FetchContactsTest{
 	}
 
 	@Test
-	public void startAnswersAnErrorWhenAndroidRefuses() throws Exception{
+	public void startAnswersAnErrorWithoutReadContactsOrWhenAndroidRefuses() throws Exception{
+		android.denyPermissions(Manifest.permission.READ_CONTACTS);
+		assertEquals(ERROR, exec("start"));
+		assertNull(shadowOf(host.activity).getNextStartedService());
+
+		android.grantPermissions(Manifest.permission.READ_CONTACTS);
 		host.boot(Robolectric.buildActivity(RefusingActivity.class).get());
-		assertEquals("F09 {\"Error\":true,\"Status\":\"Failed to start service. Please try again.\"}", exec("start"));
+		assertEquals(ERROR, exec("start"));
 	}
 
 	@Test
@@ -100,6 +112,16 @@ public class FetchContactsTest{
 		assertEquals("[" + contact(2, "+15550199", "+15550199") + "," + contact(4, "Adam", "555-0100") + ","
 				+ contact(1, "Zoe", "+442079460018") + "]", host.storedContacts());
 		assertEquals(GetContacts.class.getName(), android.getNextStoppedService().getComponent().getClassName());
+
+		// Android recreates the sticky service with a null intent; the stored contacts stay out of the log.
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		Robolectric.buildService(GetContacts.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		host.finishTasks();
+		System.setOut(out);
+		assertFalse(printed.toString(), printed.toString().contains("Zoe"));
+		assertEquals(GetContacts.class.getName(), android.getNextStoppedService().getComponent().getClassName());
 	}
 
 	private static String contact(int id, String name, String number){
@@ -108,14 +130,14 @@ public class FetchContactsTest{
 	}
 
 	@Test
-	public void fetchWithNoContactsWritesNothingAndDoesNotStop() throws Exception{
+	public void fetchWithNoContactsWritesNothingAndStops() throws Exception{
 		exec("start");
-		ServiceController<GetContacts> service = host.runStartedService();
+		host.runStartedService();
 		host.finishTasks();
 
 		assertNull(host.storedContacts());
-		assertNull(android.getNextStoppedService());
-		service.destroy();
+		assertEquals(GetContacts.class.getName(), android.getNextStoppedService().getComponent().getClassName());
+		assertEquals(STARTED, exec("start"));
 	}
 
 	@Test
