@@ -49,7 +49,8 @@ public class GetContacts extends Service{
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-		this.intent = intent;
+		// The intent is null when the system recreated the sticky service; stopService needs one.
+		this.intent = intent != null ? intent : new Intent(this, GetContacts.class);
     	context = getApplicationContext();
     	try{
     		sharedPreferences = context.getSharedPreferences("NativeStorage", MODE_PRIVATE);
@@ -168,7 +169,7 @@ public class GetContacts extends Service{
 			}
 			else{
 				Log.i("FetchContact", "No Contact found");
-				stopService(new Intent(GetContacts.this, GetContacts.class));
+				stopService(intent);
 			}
 		}
 		
@@ -190,8 +191,7 @@ public class GetContacts extends Service{
         // line.
         editor.commit();
     	
-    	// The intent is null when the system recreated the sticky service, so a new one is given.
-    	stopService(new Intent(this, GetContacts.class));
+    	stopService(intent);
 	}
 
 }
