@@ -76,9 +76,9 @@ public class FetchContacts extends CordovaPlugin{
             callbackContext.success(getResponseObject(PERM_REQ_CODE));
         } else if (action.equalsIgnoreCase("start")) {
             int responseCode = startService();
-            // 3 is START_ERR_CODE, the only start outcome sent as an error. An already running
+            // START_ERR_CODE is the only start outcome sent as an error. An already running
             // service is still reported as success.
-            if (responseCode == 3) {
+            if (responseCode == START_ERR_CODE) {
                 callbackContext.error(getResponseObject(responseCode));
             } else {
                 callbackContext.success(getResponseObject(responseCode));
