@@ -56,7 +56,7 @@ public class GetContacts extends Service{
     		sharedPreferences = context.getSharedPreferences("NativeStorage", MODE_PRIVATE);
         	
         	// The stored value is read only to print its length, which keeps the contacts out of the
-        	// log. callIntent overwrites it later.
+        	// log. saveContacts overwrites it later.
         	String value = sharedPreferences.getString("contacts", "");
 
         	System.out.println("Shared Data: "+ value.length());
@@ -165,7 +165,7 @@ public class GetContacts extends Service{
 			super.onPostExecute(result);
 			if(result.equalsIgnoreCase("success")){
 				Log.i("contactSize", ""+list.size());
-				callIntent();
+				saveContacts();
 			}
 			else{
 				Log.i("FetchContact", "No Contact found");
@@ -175,7 +175,7 @@ public class GetContacts extends Service{
 		
 	}
 	
-	private void callIntent(){
+	private void saveContacts(){
 		JSONArray jsonArray = new JSONArray();
     	for(int i=0; i<list.size(); i++){
     		JSONObject tempObject = list.get(i).getJSONObject();
