@@ -112,7 +112,7 @@ public class GetContacts extends Service{
 	                
 	                // This URI is built for every such contact, whether or not it has a photo.
 	                Uri photoURI = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-	                        new Long(id)), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+	                        Long.parseLong(id)), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 	                
 	                if (pCur.moveToFirst()) {
 	                	ContactModal contact = new ContactModal();
