@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -106,7 +107,7 @@ public class ExampleHost{
 
 	/** What the app reads with NativeStorage.getItem("contacts", ...). */
 	public String storedContacts(){
-		return RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", 0).getString("contacts", null);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE).getString("contacts", null);
 	}
 
 	@Test

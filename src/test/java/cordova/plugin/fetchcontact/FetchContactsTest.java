@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Each job of the plugin, called as cordova.exec calls it, through Cordova's own classes. */
+/** Each action of the plugin and the service's fetch, called as cordova.exec calls it, through Cordova's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchContactsTest{
 
